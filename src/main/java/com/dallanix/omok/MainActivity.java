@@ -52,6 +52,9 @@ public class MainActivity extends ComponentActivity {
     private static final String APP_VERSION = "1.3";
     private static final String KEY_STATE = "state.v1";
     private static final int MAX_STATE_BYTES = 262144;
+    static final String EXTRA_BROKER = "broker"; // 온라인 대전 브로커 "host:port", 없으면 기본 브로커
+    private String brokerHost = MqttLite.DEFAULT_HOST;
+    private int brokerPort = MqttLite.DEFAULT_PORT;
     private WebView webView;
     private MqttLite mqtt;
     private final Object netLock = new Object();
@@ -71,6 +74,11 @@ public class MainActivity extends ComponentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        String broker = getIntent().getStringExtra(EXTRA_BROKER);
+        if (broker != null && broker.lastIndexOf(':') > 0) {
+            brokerHost = broker.substring(0, broker.lastIndexOf(':'));
+            brokerPort = Integer.parseInt(broker.substring(broker.lastIndexOf(':') + 1));
+        }
 
         // 흰 상태바에 어두운 아이콘을 쓴다.
         EdgeToEdge.enable(this);
@@ -324,7 +332,7 @@ public class MainActivity extends ComponentActivity {
                     @Override public void onConnected(String broker) { postState("connected"); }
                     @Override public void onDisconnected(String reason) { postState("disconnected"); }
                     @Override public void onMessage(String t, String payload) { postMessage(payload); }
-                });
+                }, brokerHost, brokerPort);
                 mqtt.start(topic);
             }
         }
@@ -346,7 +354,7 @@ public class MainActivity extends ComponentActivity {
         }
 
         @JavascriptInterface
-        public String broker() { return MqttLite.DEFAULT_HOST + ":" + MqttLite.DEFAULT_PORT; }
+        public String broker() { return brokerHost + ":" + brokerPort; }
     }
 
     private void closeNet() {
