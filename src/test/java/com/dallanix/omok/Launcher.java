@@ -15,21 +15,20 @@ import org.robolectric.shadows.ShadowWebView;
 
 /**
  * 앱 실행기(테스트 묶음 밖): Robolectric 위에서 실제 MainActivity를 띄우고 페이지 로드를 마친 뒤
- * 로드된 주소와 등록된 JS 인터페이스를 출력한다. 인자로 브로커 "host:port"를 줄 수 있다.
+ * 로드된 주소와 등록된 JS 인터페이스를 출력한다. -Dshomok.broker=host:port로 브로커를 줄 수 있다.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
 
     public static void main(String[] args) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
-        if (args.length > 0) System.setProperty("shomok.broker", args[0]);
         Result r = new JUnitCore().run(Launcher.class);
         for (Failure f : r.getFailures()) System.out.println(f.getTrace());
         System.exit(r.wasSuccessful() ? 0 : 1); // Robolectric의 메인 스레드가 JVM을 붙잡지 않게
     }
 
     @Test
-    public void run() {
+    public void run() throws Exception {
         Intent intent = new Intent();
         String broker = System.getProperty("shomok.broker");
         if (broker != null) intent.putExtra(MainActivity.EXTRA_BROKER, broker);
@@ -42,6 +41,7 @@ public class Launcher {
             System.out.println("JS 인터페이스 " + name + ": "
                     + (web.getJavascriptInterface(name) != null ? "등록됨" : "없음"));
         }
+        System.out.println("온라인 대전 브로커: " + MainActivityTest.call(a, "AndroidNet", "broker"));
         System.out.println("페이지에 보낸 스크립트: " + web.getLastEvaluatedJavascript());
     }
 }
