@@ -75,9 +75,10 @@ public class MainActivity extends ComponentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         String broker = getIntent().getStringExtra(EXTRA_BROKER);
-        if (broker != null && broker.lastIndexOf(':') > 0) {
-            brokerHost = broker.substring(0, broker.lastIndexOf(':'));
-            brokerPort = Integer.parseInt(broker.substring(broker.lastIndexOf(':') + 1));
+        int colon = broker == null ? -1 : broker.lastIndexOf(':');
+        if (colon > 0) {
+            brokerHost = broker.substring(0, colon);
+            brokerPort = Integer.parseInt(broker.substring(colon + 1));
         }
 
         // 흰 상태바에 어두운 아이콘을 쓴다.
