@@ -66,10 +66,18 @@ public final class MqttLite implements MqttSender.Client {
     public String clientId() { return clientId; }
     public String lastWriteThread() { return sender.lastWriteThread(); }
 
-    /** 백그라운드 연결 루프 시작(이미 시작됐으면 토픽만 맞춤). */
+    /** 백그라운드 연결 루프 시작(이미 시작됐는데 토픽이 바뀌면 다시 연결해 새 토픽을 구독). */
     public synchronized void start(String topic) {
-        this.topic = topic == null ? "" : topic;
-        if (running) return;
+        String t = topic == null ? "" : topic;
+        boolean changed = !t.equals(this.topic);
+        this.topic = t;
+        if (running) {
+            if (changed) { // 연결을 끊으면 연결 루프가 새 토픽으로 다시 SUBSCRIBE한다.
+                connected = false;
+                closeQuietly();
+            }
+            return;
+        }
         running = true;
         sender.start();
         worker = new Thread(this::connectLoop, "mqtt-loop");

@@ -10,6 +10,7 @@ package com.dallanix.omok;
 
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Bounded, thread-safe outbound MQTT frame queue + single sender thread.
@@ -73,7 +74,7 @@ public final class MqttSender {
   /** Observability hook: thread name used for the last drained frame. */
   private volatile String lastWriteThread = "";
   /** Count of frames dropped because the queue was full. */
-  private volatile long dropped = 0L;
+  private final AtomicLong dropped = new AtomicLong();
   /** Count of frames successfully drained to the wire. */
   private volatile long sent = 0L;
 
@@ -119,7 +120,7 @@ public final class MqttSender {
     if (bytes == null || !running) return false;
     // offer returns false at once when the queue is full; the frame is lost and only counted.
     if (!queue.offer(bytes)) {
-      dropped++;
+      dropped.incrementAndGet();
       return false;
     }
     return true;
@@ -137,7 +138,7 @@ public final class MqttSender {
 
   /** Frames dropped because the queue was full (observability). */
   public long droppedCount() {
-    return dropped;
+    return dropped.get();
   }
 
   /** Thread that last drained a frame (observability). */

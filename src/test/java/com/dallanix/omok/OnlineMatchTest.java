@@ -68,6 +68,29 @@ public class OnlineMatchTest {
     }
 
     @Test
+    public void startWithNewTopicReceivesOnNewTopic() throws Exception {
+        List<String> got = new CopyOnWriteArrayList<>();
+        MqttLite c = new MqttLite(new MqttLite.Listener() {
+            @Override public void onConnected(String b) {}
+            @Override public void onDisconnected(String reason) {}
+            @Override public void onMessage(String t, String payload) { got.add(t + " " + payload); }
+        }, "127.0.0.1", port);
+        MqttLite other = new MqttLite(null, "127.0.0.1", port);
+        String roomB = MqttLite.TOPIC_PREFIX + "b";
+        try {
+            c.start(MqttLite.TOPIC_PREFIX + "a");
+            other.start(roomB);
+            assertTrue(await(() -> c.isConnected() && other.isConnected()));
+            c.start(roomB); // 실행 중에 방을 바꾼다
+            // 새 토픽으로 온 메시지를 받아야 한다.
+            assertTrue(await(() -> other.publish("m") && got.contains(roomB + " m")));
+        } finally {
+            c.stop();
+            other.stop();
+        }
+    }
+
+    @Test
     public void movesGoBothWaysThroughBroker() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class,
                 new Intent().putExtra(MainActivity.EXTRA_BROKER, "127.0.0.1:" + port)).setup().get();
