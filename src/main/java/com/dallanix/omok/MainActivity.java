@@ -87,8 +87,8 @@ public class MainActivity extends ComponentActivity {
 
         View root = findViewById(R.id.root);
         webView = findViewById(R.id.webview);
-        getWindow().setStatusBarColor(android.graphics.Color.parseColor("#FFFFFF"));
-        getWindow().setNavigationBarColor(android.graphics.Color.parseColor("#F4F6FA"));
+        getWindow().setStatusBarColor(Color.parseColor("#FFFFFF"));
+        getWindow().setNavigationBarColor(Color.parseColor("#F4F6FA"));
         setLightStatusBar(true);
 
         // 시스템바/컷아웃/IME 인셋을 읽어 dp 단위로 페이지에 직접 전달한다.
@@ -372,7 +372,7 @@ public class MainActivity extends ComponentActivity {
         webView.post(() -> {
             if (webView == null) return;
             webView.evaluateJavascript("window.OmokNet&&window.OmokNet.onState("
-                    + org.json.JSONObject.quote(state) + ");", null);
+                    + JSONObject.quote(state) + ");", null);
         });
     }
 
@@ -381,7 +381,7 @@ public class MainActivity extends ComponentActivity {
         webView.post(() -> {
             if (webView == null) return;
             webView.evaluateJavascript("window.OmokNet&&window.OmokNet.onMessage("
-                    + org.json.JSONObject.quote(payload) + ");", null);
+                    + JSONObject.quote(payload) + ");", null);
         });
     }
 
