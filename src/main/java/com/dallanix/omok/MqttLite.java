@@ -102,20 +102,20 @@ public final class MqttLite implements MqttSender.Client {
         return sender.send(MqttPacket.publish(t, payload));
     }
 
-    /** 0=연결 없음, 1=성공, -1=쓰기 오류. */
+    /** RESULT_SKIPPED=연결 없음, RESULT_SENT=성공, RESULT_FAILED=쓰기 오류. */
     @Override
     public int writeNow(byte[] packet) {
         synchronized (writeLock) {
             OutputStream o = out;
-            if (o == null) return 0;
+            if (o == null) return RESULT_SKIPPED;
             try {
                 o.write(packet);
                 o.flush();
-                return 1;
+                return RESULT_SENT;
             } catch (IOException e) {
                 lastError = e.getClass().getSimpleName()
                         + (e.getMessage() == null ? "" : ": " + e.getMessage());
-                return -1;
+                return RESULT_FAILED;
             }
         }
     }
@@ -152,7 +152,7 @@ public final class MqttLite implements MqttSender.Client {
 
                 writeDirect(o, MqttPacket.connect(clientId, KEEPALIVE));
                 MqttPacket.Parsed ack = MqttPacket.parse(MqttPacket.readPacket(in));
-                if (ack.type != 2) throw new IOException("CONNACK 아님"); // 2 = CONNACK
+                if (ack.type != MqttPacket.CONNACK) throw new IOException("CONNACK 아님");
                 if (ack.returnCode != 0) throw new IOException("CONNACK 거부 code=" + ack.returnCode);
 
                 String t = topic;
@@ -201,8 +201,7 @@ public final class MqttLite implements MqttSender.Client {
                 continue;
             }
             MqttPacket.Parsed p = MqttPacket.parse(packet);
-            // 3 = PUBLISH
-            if (p.type == 3 && p.payload != null && p.payload.length > 0 && listener != null) {
+            if (p.type == MqttPacket.PUBLISH && p.payload != null && p.payload.length > 0 && listener != null) {
                 listener.onMessage(p.topic, p.text());
             }
             // 그 밖의 패킷(PINGRESP 등)은 무시한다.
