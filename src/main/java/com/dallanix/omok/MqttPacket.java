@@ -57,8 +57,7 @@ public final class MqttPacket {
     body.write((keepAliveSec >> 8) & 0xff);
     body.write(keepAliveSec & 0xff);
     writeString(body, clientId == null ? "" : clientId);
-    // 0x10 | (1 << 4) is still 0x10, the CONNECT type with zero flag bits.
-    return frame(0x10 | (CONNECT << 4), body.toByteArray());
+    return frame(CONNECT << 4, body.toByteArray());
   }
 
   /** SUBSCRIBE packet (one topic, given QoS). */
